@@ -1,6 +1,5 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied: their classes go onto the class path, and aapt builds R
-# for the app and every library with resources, and the apk that Robolectric reads.
+# Puts the AARs' classes on the class path; aapt builds R for the app and each library, and the apk.
 set -e
 cd target
 mkdir -p classes r aar

@@ -23,10 +23,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-/**
- * Holds the app's one billing client and its ads. Purchases and ad state reach the screens as
- * String events on EventBus.
- */
+/** Runs billing and ads for the screens, which hear of them as String events on EventBus. */
 public class App extends Application implements PurchasesUpdatedListener, RewardedVideoAdListener {
     static BillingClient billingClient;
     static InterstitialAd interstitialAd;
@@ -62,7 +59,6 @@ public class App extends Application implements PurchasesUpdatedListener, Reward
         loadRewardedVideoAd();
     }
 
-    /** Asks for the details of the first product in params and opens the purchase dialog for it. */
     public static void launchBillingFlow(Activity activity, SkuDetailsParams params) {
         billingClient.querySkuDetailsAsync(params, (billingResult, skuDetailsList) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
@@ -73,7 +69,6 @@ public class App extends Application implements PurchasesUpdatedListener, Reward
         });
     }
 
-    /** Posts "event_purchase_fetched" when a subscription is already purchased. */
     public static void queryPurchase() {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (billingResult, purchases) -> {
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
