@@ -1,5 +1,5 @@
 #!/bin/bash
-# Puts the AARs' classes on the class path; aapt builds R for the app and each library, and the apk.
+# Run by Maven: see README.md.
 set -e
 cd target
 mkdir -p classes r aar

@@ -94,7 +94,6 @@ public class AppTest {
         assertTrue(videoPaywall.isFinishing());
     }
 
-    /** The start, as a launcher does it. */
     @Test
     public void launcherOpensMainPaywallOnYearlyPlan() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -188,7 +187,7 @@ public class AppTest {
     }
 
     @Test
-    public void backgroundVideoLoopsTheAssetClipMuted() throws Exception {
+    public void backgroundVideoLoopsTheAssetClipMutedUntilDestroyed() throws Exception {
         SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) mainPaywall.findViewById(R.id.video_view)).getPlayer();
         for (int i = 0; i < 200 && player.getPlaybackState() != Player.STATE_READY; i++) {
             Thread.sleep(10); // the clip loads on a real thread
@@ -200,6 +199,12 @@ public class AppTest {
         assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         assertTrue(player.getPlayWhenReady());
+
+        Thread playback = player.getPlaybackLooper().getThread();
+        mainPaywall.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
     }
 
     @Test

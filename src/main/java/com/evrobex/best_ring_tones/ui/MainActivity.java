@@ -7,9 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.evrobex.best_ring_tones.R;
 
-/**
- * The screen both paywalls hand over to. Its one control opens the video paywall.
- */
+/** The screen both paywalls hand over to. Its one control opens the video paywall. */
 public class MainActivity extends AppCompatActivity {
 
     @Override

@@ -223,6 +223,7 @@ public class MainSubscriptionActivity extends AppCompatActivity {
         // Stops playback and resets the player's media. The unregister follows so no event arrives
         // afterwards.
         player.stop(true);
+        player.release();
         EventBus.getDefault().unregister(this);
     }
 }
