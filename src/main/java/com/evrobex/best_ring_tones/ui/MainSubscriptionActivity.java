@@ -85,7 +85,7 @@ public class MainSubscriptionActivity extends AppCompatActivity {
         yearlyChargeDetail.setSpan(new RelativeSizeSpan(1.3f), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         yearlyChargeDetail.setSpan(italic, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableStringBuilder MonthlyChargeDetail = new SpannableStringBuilder((getString(R.string.monthly_charge_detail)));
+        SpannableStringBuilder MonthlyChargeDetail = new SpannableStringBuilder(getString(R.string.monthly_charge_detail));
         MonthlyChargeDetail.setSpan(new RelativeSizeSpan(1.3f), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         MonthlyChargeDetail.setSpan(italic, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -94,8 +94,8 @@ public class MainSubscriptionActivity extends AppCompatActivity {
         // is drawn at full size.
         btnSubYearly.setOnClickListener(v -> {
             btnSubMonthly.setSelected(false);
-            btnSubMonthly.setScaleY((float) 0.975);
-            btnSubMonthly.setScaleX((float) 0.975);
+            btnSubMonthly.setScaleY(0.975f);
+            btnSubMonthly.setScaleX(0.975f);
             btnSubYearly.setSelected(true);
             btnSubYearly.setScaleX(1);
             btnSubYearly.setScaleY(1);
@@ -104,8 +104,8 @@ public class MainSubscriptionActivity extends AppCompatActivity {
         });
         btnSubMonthly.setOnClickListener(v -> {
             btnSubYearly.setSelected(false);
-            btnSubYearly.setScaleY((float) 0.975);
-            btnSubYearly.setScaleX((float) 0.975);
+            btnSubYearly.setScaleY(0.975f);
+            btnSubYearly.setScaleX(0.975f);
             btnSubMonthly.setSelected(true);
             btnSubMonthly.setScaleX(1);
             btnSubMonthly.setScaleY(1);
@@ -193,7 +193,7 @@ public class MainSubscriptionActivity extends AppCompatActivity {
         player.setRepeatMode(Player.REPEAT_MODE_ONE);
         //setting data resource to the player
         ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                .createMediaSource(Uri.parse("assets:///" + "main_subscription_bg.mp4"));
+                .createMediaSource(Uri.parse("assets:///main_subscription_bg.mp4"));
         player.prepare(audioSource);
         player.setPlayWhenReady(true);
         prf = new PrefManager(getApplicationContext());

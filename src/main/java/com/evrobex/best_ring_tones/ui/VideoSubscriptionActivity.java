@@ -72,7 +72,7 @@ public class VideoSubscriptionActivity extends AppCompatActivity implements View
      * layout does not shift.
      */
     private void updateWatchButtonStatus() {
-        if (MobileAds.getRewardedVideoAdInstance(VideoSubscriptionActivity.this).isLoaded()) {
+        if (MobileAds.getRewardedVideoAdInstance(this).isLoaded()) {
             progressView.setVisibility(View.INVISIBLE);
             btnWatchAds.setVisibility(View.VISIBLE);
         } else {
