@@ -85,9 +85,9 @@ public class MainSubscriptionActivity extends AppCompatActivity {
         yearlyChargeDetail.setSpan(new RelativeSizeSpan(1.3f), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         yearlyChargeDetail.setSpan(italic, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableStringBuilder MonthlyChargeDetail = new SpannableStringBuilder(getString(R.string.monthly_charge_detail));
-        MonthlyChargeDetail.setSpan(new RelativeSizeSpan(1.3f), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        MonthlyChargeDetail.setSpan(italic, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder monthlyChargeDetail = new SpannableStringBuilder(getString(R.string.monthly_charge_detail));
+        monthlyChargeDetail.setSpan(new RelativeSizeSpan(1.3f), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        monthlyChargeDetail.setSpan(italic, 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         // Selecting one plan deselects the other and shrinks it to 97.5%, so only the chosen card
@@ -109,7 +109,7 @@ public class MainSubscriptionActivity extends AppCompatActivity {
             btnSubMonthly.setSelected(true);
             btnSubMonthly.setScaleX(1);
             btnSubMonthly.setScaleY(1);
-            tvChargeDetail.setText(MonthlyChargeDetail);
+            tvChargeDetail.setText(monthlyChargeDetail);
             SUB_ID = "com.evrobex.best_ring_tones_subscription_monthly_free_trial";
         });
 
@@ -192,9 +192,9 @@ public class MainSubscriptionActivity extends AppCompatActivity {
         player.setVolume(0f);
         player.setRepeatMode(Player.REPEAT_MODE_ONE);
         //setting data resource to the player
-        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse("assets:///main_subscription_bg.mp4"));
-        player.prepare(audioSource);
+        player.prepare(mediaSource);
         player.setPlayWhenReady(true);
         prf = new PrefManager(getApplicationContext());
 
